@@ -43,7 +43,7 @@ public class CompactGameTest {
   private WebView web;
   private Map<String, Object[]> calls;
 
-  @Before public void launch() {
+  @Before public void launch() throws Exception {
     app = Start.launch();
     activity = app.get();
     root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -48,7 +48,7 @@ public class MainActivityTest {
   private ViewGroup root;
   private WebView web;
 
-  @Before public void launch() {
+  @Before public void launch() throws Exception {
     app = Start.launch();
     activity = (MainActivity) app.get();
     root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

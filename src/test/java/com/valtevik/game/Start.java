@@ -21,9 +21,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -39,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-  @Test public void start() throws IOException {
+  @Test public void start() throws Exception {
     ActivityController<? extends Activity> app = launch();
     ViewGroup root = (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content))
         .getChildAt(0);
@@ -49,11 +46,8 @@ public class Start {
     System.out.println("WebView: " + url);
     WebResourceResponse page = shadowOf(web).getWebViewClient()
         .shouldInterceptRequest(web, request(url, true));
-    InputStream data = page.getData();
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    data.transferTo(body);
     Matcher title = Pattern.compile("<title>(.*?)</title>")
-        .matcher(body.toString(StandardCharsets.UTF_8));
+        .matcher(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
     System.out.println(title.find() ? "Страница: " + title.group(1)
         : "Ответ: " + page.getStatusCode() + " " + page.getReasonPhrase());
   }
@@ -62,19 +56,15 @@ public class Start {
    * Creates and shows the activity that the package's launch intent names, then runs the main
    * looper past the posted frame that builds the WebView under the startup screen.
    */
-  static ActivityController<? extends Activity> launch() {
+  static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
     Context context = RuntimeEnvironment.getApplication();
     Intent intent = context.getPackageManager()
         .getLaunchIntentForPackage(context.getPackageName());
-    try {
-      ActivityController<? extends Activity> app = Robolectric.buildActivity(
-          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-          .setup();
-      shadowOf(Looper.getMainLooper()).idle();
-      return app;
-    } catch (ClassNotFoundException missing) {
-      throw new IllegalStateException(missing);
-    }
+    ActivityController<? extends Activity> app = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+        .setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    return app;
   }
 
   private static void print(View view) {
