@@ -208,9 +208,9 @@ public final class MainActivity extends Activity {
     web.setWebChromeClient(new WebChromeClient() {
       // Returning true means this dialog completes the JsResult itself; the cancel listener also
       // completes it when the dialog is dismissed without a button.
-      @Override public boolean onJsAlert(WebView view, String url, String moment,
+      @Override public boolean onJsAlert(WebView view, String url, String message,
           JsResult result) {
-        new AlertDialog.Builder(MainActivity.this).setMessage(moment)
+        new AlertDialog.Builder(MainActivity.this).setMessage(message)
             .setPositiveButton("Понятно", (dialog, choice) -> result.confirm())
             .setOnCancelListener(dialog -> result.cancel()).show();
         return true;
@@ -218,9 +218,9 @@ public final class MainActivity extends Activity {
 
       // The page's confirm returns true only when the continue button is pressed; the cancel
       // button and dismissal both report false.
-      @Override public boolean onJsConfirm(WebView view, String url, String moment,
+      @Override public boolean onJsConfirm(WebView view, String url, String message,
           JsResult result) {
-        new AlertDialog.Builder(MainActivity.this).setMessage(moment)
+        new AlertDialog.Builder(MainActivity.this).setMessage(message)
             .setPositiveButton("Продолжить", (dialog, choice) -> result.confirm())
             .setNegativeButton("Отмена", (dialog, choice) -> result.cancel())
             .setOnCancelListener(dialog -> result.cancel()).show();
