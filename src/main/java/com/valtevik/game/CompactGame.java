@@ -161,7 +161,7 @@ public final class CompactGame extends Application implements Application.Activi
   private WindowManager.LayoutParams bounds() {
     int width;
     int height;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowMetrics metrics = windows.getMaximumWindowMetrics();
       Rect rect = metrics.getBounds();
       // On API 30 and later the usable area is the maximum window bounds minus system bars and
@@ -198,7 +198,7 @@ public final class CompactGame extends Application implements Application.Activi
     Context source = this;
     // On API 30 and later an overlay window context for the host's display is used, so the window
     // manager and metrics match that display.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       source = createDisplayContext(host.getDisplay())
           .createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
     }

@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
     // Pads the root by the system bar and cutout insets, so neither the startup screen nor the
     // WebView is drawn under the bars.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
             | WindowInsets.Type.displayCutout());
         view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -134,7 +134,8 @@ public final class MainActivity extends Activity {
     lp.topMargin = dp(12);
     box.addView(progress, lp);
     startup = box;
-    root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
   /**
@@ -152,7 +153,8 @@ public final class MainActivity extends Activity {
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(251, 243, 227));
     // Index 0 puts the WebView under the startup box, which stays on top until it is removed.
-    root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     WebSettings settings = web.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
