@@ -90,18 +90,12 @@ public class CompactGameTest {
         calls.get("postMessageToMainFrame")[1]);
   }
 
-  @Test public void openMovesWebViewIntoHalfScreenOverlay() {
+  @Test public void openMovesWebViewIntoHalfScreenOverlayThatFollowsConfigurationChange() {
     ShadowSettings.setCanDrawOverlays(true);
     send(page(), "open");
-    WindowManager.LayoutParams layout = overlay();
-    assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, layout.type);
+    assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, overlay().type);
     assertEquals(-1, root.indexOfChild(web));
     assertTrue(shadowOf(activity).isTaskMovedToBack());
-  }
-
-  @Test public void overlayIsHalfScreenAndFollowsConfigurationChange() {
-    ShadowSettings.setCanDrawOverlays(true);
-    send(page(), "open");
     assertEquals(320, overlay().width);
     assertEquals(235, overlay().height);
     RuntimeEnvironment.setQualifiers("land");
